@@ -2,6 +2,8 @@ import java.awt.Component;
 import java.awt.LayoutManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -21,6 +23,7 @@ public class PleaseWait extends Thread implements ActionListener {
     private JProgressBar progressBar;
     private JButton cancel_button;
     private String message;
+    private volatile boolean finished = false;
 
     PleaseWait(Animator parent, int max, String message) {
         this.parent = parent;
@@ -59,8 +62,18 @@ public class PleaseWait extends Thread implements ActionListener {
         waitui.add(p);
         waitui.pack();
         
+        // Work that ended while the dialog was still being shown hides it once it is open.
+        waitui.addWindowListener(new WindowAdapter() {
+            public void windowOpened(WindowEvent e) {
+                if (finished) {
+                    waitui.setVisible(false);
+                }
+            }
+        });
         // Blocks this thread until the dialog is hidden by setProgress(max) or done().
-        waitui.setVisible(true);
+        if (!finished) {
+            waitui.setVisible(true);
+        }
     }
 
     /**
@@ -68,20 +81,22 @@ public class PleaseWait extends Thread implements ActionListener {
      * @param value    
      */
     public void setProgress(int value) {
-        // progressBar is null until run() has reached it. waitui can also still be null, so
-        // setProgress(max) or done() called too early throws.
+        // progressBar is null until run() has reached it.
         if (progressBar != null) {
             progressBar.setValue(value);
         }
         // The dialog hides itself only when the exact value max arrives. Callers pass a max of one
         // less than the item count, so the last index closes it.
         if (value == max) {
-            waitui.setVisible(false);
+            done();
         }
     }
 
     public void done() {
-        waitui.setVisible(false);
+        finished = true;
+        if (waitui != null) {
+            waitui.setVisible(false);
+        }
     }
 
     /**
