@@ -284,7 +284,7 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 		
 		JMenu fileMenu=new JMenu("File");
 		fileMenu.setMnemonic(KeyEvent.VK_F);
-		String file_list[]= {"New","","Open...","Save","Save As...","","Import Image","","Export FLI","Export Cybiko","","Exit"};
+		String file_list[]= {"New","","Open...","Open Project...","Save","Save As...","","Import Image","","Export FLI","Export Cybiko","","Exit"};
 		for(String menuString: file_list) {
 			if(menuString.equals("")) {
 				fileMenu.addSeparator();
@@ -313,11 +313,6 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 				item[i].setMnemonic(KeyEvent.VK_X);
 				item[i].setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F4,Event.ALT_MASK));
 			}
-			// No file_list entry contains "Project", so this branch currently disables nothing.
-			if(menuString.contains("Project")) {
-				item[i].setEnabled(false);			
-			}
-			
 			fileMenu.add(item[i]);
 			i++;
 		}
@@ -1518,9 +1513,8 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 					thumb_label.remove(current_frame);
 					thumbpanel.remove(current_frame);
 					
-					// When the first frame is deleted, a blank frame is appended so index 0
-					// exists. If frames remain, the new blank goes after them and the old second
-					// frame becomes current.
+					// When the first frame is deleted the old second frame becomes current; a blank
+					// frame is made only when none is left.
 					if(current_frame>0) {
 						current_frame--;					
 						frames.get(current_frame).thumb_border();
@@ -1534,7 +1528,9 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 							copy_bmp(frames.get(current_frame).data,display_img);
 						}
 					}else {
-						new_frame();
+						if(frames.size()==0) {
+							new_frame();
+						}
 						copy_bmp(frames.get(current_frame).data,display_img);
 						frames.get(current_frame).thumb_border();
 					}					

@@ -184,9 +184,10 @@ public class ImportQoi
 											g1=g1-2;
 											b1t=b1t-2;
 											
-											r+=r1;
-											g+=g1;
-											b+=b1t;
+											// Each channel wraps modulo 256
+											r=(r+r1)&0xff;
+											g=(g+g1)&0xff;
+											b=(b+b1t)&0xff;
 										break;
 										case 2:
 											// 6 bit plus green 1 byte
@@ -197,9 +198,9 @@ public class ImportQoi
 											int g2 = (b1 & 0b00111111)-32;
 											int b3 = (b2 & 0b00001111) + ((b1 & 0b00111111)-32)-8;
 											
-											r+=r2;
-											g+=g2;
-											b+=b3;
+											r=(r+r2)&0xff;
+											g=(g+g2)&0xff;
+											b=(b+b3)&0xff;
 										break;
 										case 3:
 											// Runs are stored minus one, so the loop below writes

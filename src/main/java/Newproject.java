@@ -85,9 +85,8 @@ public class Newproject extends JDialog implements ActionListener {
             JRadioButton rb = new JRadioButton(d);
             rb.setActionCommand(d);
             rb.addActionListener(this);
-            // Index 2 is "320 x 240", but this only sets the button; width and height keep their
-            // 320 x 200 start values until a button is clicked.
-            if (i == 2) {
+            // Index 1 is "320 x 200", the start values of width and height.
+            if (i == 1) {
                 rb.setSelected(true);
             }
             i = i + 1;

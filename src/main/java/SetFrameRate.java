@@ -18,7 +18,7 @@ import javax.swing.SpinnerNumberModel;
 public class SetFrameRate extends JDialog implements ActionListener
 {
     public boolean cancel = true;
-    public int rate;
+    public int rate = -1;
 
     JSpinner new_rate;
 
@@ -89,7 +89,7 @@ public class SetFrameRate extends JDialog implements ActionListener
 
             case "cancel":
                 // -1 marks a cancel. The cancel flag is never cleared here, so only rate tells OK
-                // apart from Cancel; closing the window leaves rate at 0.
+                // apart from Cancel; closing the window leaves rate at -1 too.
                 rate = -1;
                 dispose();
                 break;
