@@ -1,0 +1,249 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Random;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileFormatTest {
+    @TempDir
+    Path dir;
+
+    static int rgb(Animator a, int frame, int x, int y) {
+        return GuiHelper.rgb(a, frame, x, y);
+    }
+
+    static void open(Animator a, String path) throws Exception {
+        // as the Open handler does after its file dialog
+        if (path.endsWith(".avi")) {
+            LoadAvi l = new LoadAvi();
+            l.init(path, a);
+            l.start();
+            l.join();
+        } else {
+            LoadFli l = new LoadFli();
+            l.init(path, a);
+            l.start();
+            l.join();
+        }
+    }
+
+    @Test
+    void open_ms_video_1_avi() throws Exception {
+        Animator a = GuiHelper.start();
+        open(a, new File(getClass().getResource("msvc.avi").toURI()).getPath());
+        assertEquals(4, a.frames.size());
+        assertEquals(64, a.width);
+        assertEquals(48, a.height);
+        assertEquals("Frames 1 / 4 @ 5 fps", a.info_label.getText());
+        // an 8-colour block, which frame 1 skips and so keeps
+        for (int f = 0; f < 2; f++) {
+            assertEquals(0xc64242, rgb(a, f, 12, 44));
+            assertEquals(0x00ffff, rgb(a, f, 14, 44));
+            assertEquals(0xff0000, rgb(a, f, 12, 46));
+        }
+        // a 2-colour block coded again in frame 1
+        assertEquals(0xff2900, rgb(a, 0, 0, 40));
+        assertEquals(0xff5a00, rgb(a, 1, 0, 40));
+        assertEquals(0x000000, rgb(a, 1, 0, 43));
+        assertEquals(0xff2900, a.display_img.getRGB(0, 40) & 0xffffff);
+    }
+
+    @Test
+    void save_and_open_24_bit_avi() throws Exception {
+        Animator a = GuiHelper.start();
+        GuiHelper.command(a, "add");
+        a.fps = 9;
+        Random r = new Random(1);
+        for (AnimFrame f : a.frames) {
+            for (int y = 0; y < a.height; y++) {
+                for (int x = 0; x < a.width; x++) {
+                    f.data.setRGB(x, y, r.nextInt(0x1000000));
+                }
+            }
+        }
+        String path = dir.resolve("out.avi").toString();
+        a.save(path);
+        GuiHelper.join_all(SaveAvi.class);
+        assertEquals(path, a.loaded_file);
+        assertEquals(path + " - Animator", a.getTitle());
+
+        Animator b = GuiHelper.start();
+        open(b, path);
+        assertEquals(2, b.frames.size());
+        assertEquals(320, b.width);
+        assertEquals(200, b.height);
+        assertEquals(9, b.fps);
+        for (int f = 0; f < 2; f++) {
+            for (int y = 0; y < 200; y++) {
+                for (int x = 0; x < 320; x++) {
+                    assertEquals(rgb(a, f, x, y), rgb(b, f, x, y));
+                }
+            }
+        }
+    }
+
+    @Test
+    void export_and_open_fli() throws Exception {
+        Animator a = GuiHelper.start();
+        a.frames.get(0).data.setRGB(0, 0, 0x123456);
+        GuiHelper.command(a, "add");
+        a.frames.get(1).data.setRGB(5, 7, 0x000000);
+        a.fps = 10;
+        String path = dir.resolve("out.fli").toString();
+        new SaveFli(a, path).start(); // as export_fli does after its file dialog
+        GuiHelper.join_all(SaveFli.class);
+        byte[] d = Files.readAllBytes(Path.of(path));
+        int chunks = 0;
+        for (int pos = 128; pos < d.length; chunks++) {
+            pos += (d[pos] & 0xff) + ((d[pos + 1] & 0xff) << 8) + ((d[pos + 2] & 0xff) << 16);
+        }
+        assertEquals(3, chunks); // the two frames, then the first again as the loop frame
+
+        Animator b = GuiHelper.start();
+        open(b, path);
+        assertEquals(2, b.frames.size());
+        assertEquals(320, b.width);
+        assertEquals(200, b.height);
+        assertEquals(10, b.fps);
+        assertEquals(0x002455, rgb(b, 0, 0, 0)); // raw first frame
+        assertEquals(0xfcfcff, rgb(b, 0, 1, 0));
+        assertEquals(0x000000, rgb(b, 1, 5, 7)); // run length frame
+        assertEquals(0xfcfcff, rgb(b, 1, 6, 7));
+
+        // old FLI header: speed in 1/70 s
+        try (RandomAccessFile f = new RandomAccessFile(path, "rw")) {
+            f.seek(4);
+            f.write(new byte[] {0x11, (byte) 0xaf});
+            f.seek(16);
+            f.write(new byte[] {5, 0});
+        }
+        open(b, path);
+        assertEquals(14, b.fps);
+    }
+
+    @Test
+    void import_image_fits_and_centres() throws Exception {
+        Animator a = GuiHelper.start();
+        a.import_direct(GuiHelper.image(dir, "fit.png", 320, 200, Color.YELLOW, Color.YELLOW));
+        assertEquals(0xffff00, rgb(a, 0, 0, 0));
+        assertEquals(0xffff00, rgb(a, 0, 319, 199));
+        // larger: scaled to 320 x 100, centred down
+        a.import_direct(GuiHelper.image(dir, "big.png", 640, 200, Color.RED, Color.BLUE));
+        assertEquals(0xffff00, rgb(a, 0, 0, 49));
+        assertEquals(0xff0000, rgb(a, 0, 0, 50));
+        assertEquals(0xff0000, rgb(a, 0, 159, 149));
+        assertEquals(0x0000ff, rgb(a, 0, 160, 149));
+        assertEquals(0xffff00, rgb(a, 0, 319, 150));
+        // smaller: centred unscaled
+        a.import_direct(GuiHelper.image(dir, "small.png", 100, 50, Color.GREEN, Color.GREEN));
+        assertEquals(0xff0000, rgb(a, 0, 109, 75));
+        assertEquals(0x00ff00, rgb(a, 0, 110, 75));
+        assertEquals(0x00ff00, rgb(a, 0, 209, 124));
+        assertEquals(0x0000ff, rgb(a, 0, 210, 124));
+        assertEquals(0x0000ff, a.display_img.getRGB(210, 124) & 0xffffff);
+    }
+
+    @Test
+    void import_qoi_wraps_differences() throws Exception {
+        // white, then black by a difference of +1, white by -1, black by a luma step of +1
+        byte[] qoi = {'q', 'o', 'i', 'f', 0, 0, 0, 4, 0, 0, 0, 1, 3, 0,
+                (byte) 0xfe, (byte) 255, (byte) 255, (byte) 255, 0x7f, 0x55, (byte) 0xa1, (byte) 0x88,
+                0, 0, 0, 0, 0, 0, 0, 1};
+        Path p = dir.resolve("bars.qoi");
+        Files.write(p, qoi);
+        Animator a = GuiHelper.start();
+        a.import_direct(p.toString());
+        int[] want = {0xffffff, 0x000000, 0xffffff, 0x000000};
+        for (int x = 0; x < 4; x++) {
+            assertEquals(want[x], rgb(a, 0, 158 + x, 99));
+        }
+    }
+
+    @Test
+    void open_project_file() throws Exception {
+        String red = GuiHelper.image(dir, "red.png", 320, 200, Color.RED, Color.RED);
+        String big = GuiHelper.image(dir, "big.png", 640, 400, Color.GREEN, Color.BLUE);
+        Path p = dir.resolve("p.txt");
+        Files.writeString(p, "#page{\nwidth=320\nheight=200\ncolour=ffffff\nfps=10\n}\n#elements{\nr=" + red
+                + "\nb=" + big + "\n}\n#frame{\ncount=2\nbg=r\n}\n#frame{\nbg=b\n}\n");
+        Animator a = GuiHelper.start();
+        // as the Open Project handler does after its file dialog
+        new LoadProject(a, p.toString());
+        a.update_screen();
+        a.set_status();
+        assertEquals(3, a.frames.size());
+        assertEquals(3, a.thumb_label.size());
+        assertEquals("Frames 1 / 3 @ 10 fps", a.info_label.getText());
+        assertEquals(0xff0000, rgb(a, 0, 10, 10));
+        assertEquals(0xff0000, rgb(a, 1, 319, 199));
+        assertEquals(0x00ff00, rgb(a, 2, 159, 100));
+        assertEquals(0x0000ff, rgb(a, 2, 160, 100));
+        assertEquals(0xff0000, a.display_img.getRGB(0, 0) & 0xffffff);
+    }
+
+    @Test
+    void export_cybiko() throws Exception {
+        Animator a = GuiHelper.start();
+        GuiHelper.command(a, "add");
+        GuiHelper.command(a, "add");
+        a.frames.get(1).data.setRGB(100, 100, 0);
+        Random r = new Random(2);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 320; x++) {
+                a.frames.get(2).data.setRGB(x, y, r.nextInt(0x1000000));
+            }
+        }
+        a.fps = 12;
+        String path = dir.resolve("out.cvc").toString();
+        new ExportCvc(a, path).start(); // as export_cvc does after its file dialog
+        GuiHelper.join_all(ExportCvc.class);
+
+        byte[] d = Files.readAllBytes(Path.of(path));
+        assertEquals(160, word(d, 16));
+        assertEquals(100, word(d, 18));
+        assertEquals(3, word(d, 22));
+        assertEquals(12, word(d, 24));
+        byte[] prev = new byte[4000];
+        Set<Integer> types = new HashSet<>();
+        int pos = 30;
+        for (int f = 0; f < 3; f++) {
+            int size = word(d, pos + 2);
+            int type = word(d, pos + 4);
+            types.add(type);
+            pos += 6;
+            byte[] out = prev.clone();
+            int o = 0;
+            for (int i = pos; i < pos + size;) {
+                int n = d[i++];
+                if (type == 0) {
+                    out[o++] = (byte) n;
+                } else if (n < 0) {
+                    o -= n; // unchanged
+                } else if (type == 3) {
+                    for (int k = 0; k < n; k++) out[o++] = d[i++];
+                } else {
+                    for (int k = 0; k < n; k++) out[o++] = d[i];
+                    i++;
+                }
+            }
+            pos += size;
+            assertEquals(4000, o);
+            a.frames.get(f).make_two();
+            assertArrayEquals(AnimFrame.two_bit, out, "frame " + f + " type " + type);
+            prev = out;
+        }
+        assertTrue(types.size() > 1, types.toString());
+    }
+
+    static int word(byte[] d, int pos) {
+        return ((d[pos] & 0xff) << 8) + (d[pos + 1] & 0xff);
+    }
+}
