@@ -35,6 +35,15 @@ class FileFormatTest {
         }
     }
 
+    static void noise(AnimFrame f, long seed) {
+        Random r = new Random(seed);
+        for (int y = 0; y < f.data.getHeight(); y++) {
+            for (int x = 0; x < f.data.getWidth(); x++) {
+                f.data.setRGB(x, y, r.nextInt(0x1000000));
+            }
+        }
+    }
+
     @Test
     void open_ms_video_1_avi() throws Exception {
         Animator a = GuiHelper.start();
@@ -61,14 +70,8 @@ class FileFormatTest {
         Animator a = GuiHelper.start();
         GuiHelper.command(a, "add");
         a.fps = 9;
-        Random r = new Random(1);
-        for (AnimFrame f : a.frames) {
-            for (int y = 0; y < a.height; y++) {
-                for (int x = 0; x < a.width; x++) {
-                    f.data.setRGB(x, y, r.nextInt(0x1000000));
-                }
-            }
-        }
+        noise(a.frames.get(0), 1);
+        noise(a.frames.get(1), 2);
         String path = dir.resolve("out.avi").toString();
         a.save(path);
         GuiHelper.join_all(SaveAvi.class);
@@ -195,12 +198,7 @@ class FileFormatTest {
         GuiHelper.command(a, "add");
         GuiHelper.command(a, "add");
         a.frames.get(1).data.setRGB(100, 100, 0);
-        Random r = new Random(2);
-        for (int y = 0; y < 200; y++) {
-            for (int x = 0; x < 320; x++) {
-                a.frames.get(2).data.setRGB(x, y, r.nextInt(0x1000000));
-            }
-        }
+        noise(a.frames.get(2), 3);
         a.fps = 12;
         String path = dir.resolve("out.cvc").toString();
         new ExportCvc(a, path).start(); // as export_cvc does after its file dialog
