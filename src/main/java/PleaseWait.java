@@ -11,6 +11,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 /**
  * Display progress bar for long operations, optional cancel progress button
@@ -62,18 +63,20 @@ public class PleaseWait extends Thread implements ActionListener {
         waitui.add(p);
         waitui.pack();
         
-        // Work that ended while the dialog was still being shown hides it once it is open.
+        // Work that ended while the dialog was still being shown closes it once it is open.
         waitui.addWindowListener(new WindowAdapter() {
             public void windowOpened(WindowEvent e) {
                 if (finished) {
-                    waitui.setVisible(false);
+                    waitui.dispose();
                 }
             }
         });
-        // Blocks this thread until the dialog is hidden by setProgress(max) or done().
+        // Blocks this thread until the dialog is closed by setProgress(max) or done().
         if (!finished) {
             waitui.setVisible(true);
         }
+        // Work that ended while the dialog was being built leaves it never shown: close it too.
+        SwingUtilities.invokeLater(waitui::dispose);
     }
 
     /**
@@ -85,7 +88,7 @@ public class PleaseWait extends Thread implements ActionListener {
         if (progressBar != null) {
             progressBar.setValue(value);
         }
-        // The dialog hides itself only when the exact value max arrives. Callers pass a max of one
+        // The dialog closes itself only when the exact value max arrives. Callers pass a max of one
         // less than the item count, so the last index closes it.
         if (value == max) {
             done();
@@ -94,8 +97,10 @@ public class PleaseWait extends Thread implements ActionListener {
 
     public void done() {
         finished = true;
+        // Disposed on the event thread only: two disposes of one dialog, one from another
+        // thread, can leave that thread waiting for ever.
         if (waitui != null) {
-            waitui.setVisible(false);
+            SwingUtilities.invokeLater(waitui::dispose);
         }
     }
 

@@ -208,8 +208,9 @@ class AnimatorTest {
             }
             pw.join(5000);
         }
+        SwingUtilities.invokeAndWait(() -> { });
         for (Window w : Window.getWindows()) {
-            assertFalse(w.isShowing() && w instanceof Dialog && ((Dialog) w).getTitle().equals("Please Wait..."));
+            assertFalse(w.isDisplayable() && w instanceof Dialog && ((Dialog) w).getTitle().equals("Please Wait..."));
         }
     }
 }
