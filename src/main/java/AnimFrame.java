@@ -479,19 +479,17 @@ public class AnimFrame {
             System.out.println(" -- "+sx+" x "+sy);
             float dx = 0;
             float dy = 0;
-            int tx=0,ty=0;
             for (y = 0; (y < height); y++, dy += sy, dx = 0)
             {
                 for (x = 0; x < width; x++, dx += sx)
                 {
                     // Only the first 160x100 sample positions are stored; pixels from the rest of
-                    // the loop are discarded.
-                    if ((x<160)&&(y<100)) {
+                    // the loop are discarded, and samples past the frame are cropped (left at 0).
+                    if ((x<160)&&(y<100)&&((int) dx < width)&&((int) dy < height)) {
                     // dx/dy advance by the scale, so (int) truncation picks the nearest lower
                     // source pixel.
                     p = data.getRGB((int) dx, (int) dy);
-                    if (( (tx+x) < width ) && ( (ty+y) < height ))
-                       pix[i++] = ((((p >> 16) & 0xff) + ((p >> 8) & 0xff) + (p & 0xff)) / 3);
+                    pix[y * 160 + x] = ((((p >> 16) & 0xff) + ((p >> 8) & 0xff) + (p & 0xff)) / 3);
                     }
                 }
             }
@@ -505,7 +503,7 @@ public class AnimFrame {
                 {
                     p = data.getRGB(x, y);
                     // Grey is the plain mean of R, G and B, giving 0..255.
-                    pix[i++] = ((((p >> 16) & 0xff) + ((p >> 8) & 0xff) + (p & 0xff)) / 3);
+                    pix[y * 160 + x] = ((((p >> 16) & 0xff) + ((p >> 8) & 0xff) + (p & 0xff)) / 3);
                 }
             }
         }

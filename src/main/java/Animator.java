@@ -172,6 +172,7 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
     	display_label.addMouseMotionListener(this);
     	
     	gridpanel.add(display_label);
+    	gridpanel.revalidate();
     	
     	current_frame=0;
     	copy_bmp(frames.get(current_frame).data,display_img);
@@ -1187,7 +1188,8 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 				break;				
 			case "save":
 			case "Save":
-				if(loaded_file==null) {
+				// Save writes AVI only, so any other loaded file goes to Save As
+				if(loaded_file==null || !loaded_file.endsWith(".avi")) {
 					save_as();
 				}else {
 					save(loaded_file);

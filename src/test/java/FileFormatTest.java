@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.FileDialog;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -8,6 +9,8 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,6 +66,39 @@ class FileFormatTest {
         assertEquals(0xff5a00, rgb(a, 1, 0, 40));
         assertEquals(0x000000, rgb(a, 1, 0, 43));
         assertEquals(0xff2900, a.display_img.getRGB(0, 40) & 0xffffff);
+    }
+
+    @Test
+    void open_same_file_again_lays_out_the_display() throws Exception {
+        Animator a = GuiHelper.start();
+        String path = new File(getClass().getResource("msvc.avi").toURI()).getPath();
+        open(a, path);
+        open(a, path); // the status line stays the same
+        for (int i = 0; i < 5; i++) {
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+        assertEquals(64, a.display_label.getWidth());
+        assertEquals(48, a.display_label.getHeight());
+    }
+
+    @Test
+    void save_of_an_opened_fli_asks_for_a_name() throws Exception {
+        Animator a = GuiHelper.start();
+        String path = dir.resolve("keep.fli").toString();
+        new SaveFli(a, path).start();
+        GuiHelper.join_all(SaveFli.class);
+        byte[] before = Files.readAllBytes(Path.of(path));
+        open(a, path);
+        a.loaded_file = path; // as the Open handler does
+        boolean[] asked = new boolean[1];
+        GuiHelper.command(a, "Save", "Save As", d -> {
+            asked[0] = true;
+            ((FileDialog) d).setFile(null); // as its Cancel does
+            d.dispose();
+        });
+        GuiHelper.join_all(SaveAvi.class);
+        assertTrue(asked[0]);
+        assertArrayEquals(before, Files.readAllBytes(Path.of(path)));
     }
 
     @Test
@@ -207,12 +243,23 @@ class FileFormatTest {
         byte[] d = Files.readAllBytes(Path.of(path));
         assertEquals(160, word(d, 16));
         assertEquals(100, word(d, 18));
-        assertEquals(3, word(d, 22));
         assertEquals(12, word(d, 24));
-        byte[] prev = new byte[4000];
         Set<Integer> types = new HashSet<>();
-        int pos = 30;
+        byte[][] out = cvc_frames(d, types);
+        assertEquals(3, out.length);
         for (int f = 0; f < 3; f++) {
+            a.frames.get(f).make_two();
+            assertArrayEquals(AnimFrame.two_bit, out[f], "frame " + f + " " + types);
+        }
+        assertTrue(types.size() > 1, types.toString());
+    }
+
+    /** Decodes every frame of a .cvc file by the rule its type names, noting the types. */
+    static byte[][] cvc_frames(byte[] d, Set<Integer> types) {
+        byte[][] frames = new byte[word(d, 22)][];
+        byte[] prev = new byte[4000];
+        int pos = 30;
+        for (int f = 0; f < frames.length; f++) {
             int size = word(d, pos + 2);
             int type = word(d, pos + 4);
             types.add(type);
@@ -234,11 +281,37 @@ class FileFormatTest {
             }
             pos += size;
             assertEquals(4000, o);
-            a.frames.get(f).make_two();
-            assertArrayEquals(AnimFrame.two_bit, out, "frame " + f + " type " + type);
-            prev = out;
+            frames[f] = prev = out;
         }
-        assertTrue(types.size() > 1, types.toString());
+        assertEquals(d.length, pos);
+        return frames;
+    }
+
+    @Test
+    void export_cybiko_crops_frames_not_16_by_10() throws Exception {
+        String half = GuiHelper.image(dir, "half.png", 320, 180, Color.WHITE, new Color(0x555555));
+        Path p = dir.resolve("wide.txt");
+        Files.writeString(p, "#page{\nwidth=320\nheight=180\n}\n#elements{\nh=" + half + "\n}\n#frame{\ncount=2\nbg=h\n}\n");
+        Animator a = GuiHelper.start();
+        new LoadProject(a, p.toString()); // as the Open Project handler does
+        a.update_screen();
+        String path = dir.resolve("wide.cvc").toString();
+        new ExportCvc(a, path).start();
+        GuiHelper.join_all(ExportCvc.class);
+        byte[][] out = cvc_frames(Files.readAllBytes(Path.of(path)), new HashSet<>());
+        assertEquals(2, out.length);
+        // scaled by 2: rows 0-89 hold white (level 3) then grey (level 1), rows 90-99 level 0
+        for (int y = 0; y < 100; y++) {
+            for (int b = 0; b < 40; b++) {
+                int want = y >= 90 ? 0xff : b < 20 ? 0x00 : 0xaa;
+                assertEquals(want, out[0][y * 40 + b] & 0xff, "row " + y + " byte " + b);
+            }
+        }
+
+        AnimFrame small = new AnimFrame(100, 50, 0xffffffff);
+        small.data.setRGB(10, 5, 0x555555);
+        small.make_two();
+        assertEquals(0x08, AnimFrame.two_bit[5 * 40 + 2] & 0xff); // (10, 5): the third pixel of its byte
     }
 
     static int word(byte[] d, int pos) {
