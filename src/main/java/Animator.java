@@ -780,6 +780,7 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 	    	String path=fd.getDirectory()+fd.getFile();	    				
 			import_direct(path);	    
 			saved=false;
+			update_title();
 	    }
 		return true;
 	}
@@ -990,6 +991,7 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 		
 		frames.get(this.current_frame).thumb_border();
 		thumb_label.get(this.current_frame).repaint();
+		set_status();
 	}
 	
 	public void actionPerformed(ActionEvent e) {
@@ -1115,6 +1117,7 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 				   		thumb_label.get(current_frame).repaint();
 						
 				   		set_status();	
+				   		update_title();
 					}
 				}
 				break;	
@@ -1601,6 +1604,7 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 			thumb_label.get(current_frame).repaint();
 			thumbpanel.revalidate();
 			thumbpanel.repaint();
+			set_status();
 			return true;
 		}else {
 			System.out.println("Cannot move frame");

@@ -86,6 +86,7 @@ class AnimatorTest {
         }
         assertEquals("Frames 1 / 3 @ 12 fps", a.info_label.getText());
         assertTrue(a.saved);
+        assertFalse(a.getTitle().startsWith("*"));
 
         GuiHelper.command(a, "New", "New Project", "Cancel");
         assertEquals(3, a.frames.size());
@@ -129,6 +130,7 @@ class AnimatorTest {
         assertEquals(0xffffff, GuiHelper.rgb(a, 1, 0, 0));
         assertEquals("Frames 1 / 2 @ 1 fps", a.info_label.getText());
         assertFalse(a.saved);
+        assertTrue(a.getTitle().startsWith("*"));
     }
 
     @Test

@@ -130,17 +130,19 @@ class EditTest {
 
     @Test
     void move_frames() throws Exception {
-        Animator a = frames(2);
+        Animator a = frames(3);
         GuiHelper.command(a, "Move (Left)");
-        marks(a, 0, 1);
+        marks(a, 0, 1, 2);
         GuiHelper.command(a, "Move (Right)");
-        marks(a, 1, 0);
+        marks(a, 1, 0, 2);
         assertEquals(1, a.current_frame);
+        assertEquals("Frames 2 / 3 @ 5 fps", a.info_label.getText());
         GuiHelper.command(a, "Move (Right)");
-        marks(a, 1, 0);
+        GuiHelper.command(a, "Move (Right)");
+        marks(a, 1, 2, 0);
         GuiHelper.command(a, "Move (Left)");
-        marks(a, 0, 1);
-        assertEquals(0, a.current_frame);
+        marks(a, 1, 0, 2);
+        assertEquals(1, a.current_frame);
     }
 
     @Test
@@ -297,6 +299,7 @@ class EditTest {
         GuiHelper.join_all(Player.class);
         assertEquals(2, a.current_frame);
         assertEquals(2, shown(a, 0, 0));
+        assertEquals("Frames 3 / 3 @ 50 fps", a.info_label.getText());
         assertTrue(a.bar_button[0].isEnabled());
         assertTrue(a.item[0].isEnabled());
 
