@@ -295,7 +295,7 @@ class SaveAvi extends Thread {
                     break;
                 }
                 // The last call passes frames-1, which hides the dialog. The index loop below then
-                // sets progress again, repeating this.
+                // sets progress again, repeating this; a cancel skips it, so done() below closes it.
                 save_progress.setProgress(k);
             }
 
@@ -344,6 +344,7 @@ class SaveAvi extends Thread {
                     }
                     save_progress.setProgress(k);
                 }
+            save_progress.done();
             // Not reached when a write throws, so the stream is then left open.
             out.close();
         } catch(IOException e) {

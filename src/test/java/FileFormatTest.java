@@ -1,7 +1,13 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.AWTEvent;
 import java.awt.Color;
+import java.awt.Dialog;
 import java.awt.FileDialog;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -126,6 +132,36 @@ class FileFormatTest {
                     assertEquals(rgb(a, f, x, y), rgb(b, f, x, y));
                 }
             }
+        }
+    }
+
+    @Test
+    void cancel_avi_save_closes_its_dialog() throws Exception {
+        Animator a = GuiHelper.start();
+        for (int i = 1; i < 300; i++) {
+            GuiHelper.command(a, "add");
+        }
+        // Cancel pressed as soon as the dialog opens
+        AWTEventListener cancel = e -> {
+            if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof Dialog
+                    && "Please Wait...".equals(((Dialog) e.getSource()).getTitle())) {
+                GuiHelper.click((Dialog) e.getSource(), "Cancel");
+            }
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(cancel, AWTEvent.WINDOW_EVENT_MASK);
+        Path path = dir.resolve("cut.avi");
+        try {
+            a.save(path.toString());
+            GuiHelper.join_all(SaveAvi.class);
+            for (int i = 0; i < 5; i++) {
+                SwingUtilities.invokeAndWait(() -> { });
+            }
+        } finally {
+            Toolkit.getDefaultToolkit().removeAWTEventListener(cancel);
+        }
+        assertTrue(Files.size(path) < 300 * 192008L);
+        for (Window w : Window.getWindows()) {
+            assertFalse(w.isDisplayable() && w instanceof Dialog && "Please Wait...".equals(((Dialog) w).getTitle()));
         }
     }
 
