@@ -778,8 +778,9 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 		
 		if(fd.getFile()!=null) {	 
 	    	String path=fd.getDirectory()+fd.getFile();	    				
-			import_direct(path);	    
-			saved=false;
+			if(import_direct(path)) {
+				saved=false;
+			}
 			update_title();
 	    }
 		return true;
@@ -791,15 +792,17 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 		int result=0;
 		System.out.println("Importing: \t"+path);		
 		if(path.endsWith(".qoi")) {
-			loadQoi(path);
+			return loadQoi(path);
 		}else {		
 			try {
-				// ImageIO.read returns null for an unsupported format, and resize_img would then
-				// fail on it.
+				// ImageIO.read returns null for an unsupported format, which imports nothing.
 				image=ImageIO.read(new File(path));
 			}catch(IOException ioException) {
 				return false;
 			}		
+			if(image==null) {
+				return false;
+			}
 			resize_img(image);
 		}
 		return true;
@@ -853,11 +856,11 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 			// xscale=yscale=2.0, so every second source pixel is sampled.
 			float xscale=(float)image.getWidth()/width;
 			float yscale=(float)image.getHeight()/height;		
-			// -- preserve ratio!
-			if(image.getWidth()>image.getHeight()) {			
+			// -- preserve ratio! The larger scale fits both sides in the frame.
+			if(xscale>yscale) {			
 				yscale=xscale;
 			}
-			if(image.getHeight()>image.getWidth()) {
+			if(yscale>xscale) {
 				xscale=yscale;
 			}
 			
@@ -1341,6 +1344,10 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
             	}            	
             	break;
             case "Blend":
+            	if(current_frame==0 || current_frame==frames.size()-1) {
+            		System.out.println("Cannot blend without a frame on each side");
+            		break;
+            	}
             	for(int y=0;y<height;y++) {
             		for(int x=0;x<width;x++) {
             			// Blend reads frames current_frame-1 and current_frame+1, so it needs a
@@ -1776,7 +1783,8 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 			 starty=-1;
 			 mousedown=false;		 
 
-			 if(current_tool==Tools.FILL) {
+			 // A release off the image fills nothing
+			 if(current_tool==Tools.FILL && validCoordinates(e.getX(),e.getY())) {
 				 int x=e.getX();
 				 int y=e.getY();
 				 // The fill colour is read from the frame data, not from display_img, so

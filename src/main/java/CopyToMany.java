@@ -94,6 +94,8 @@ public class CopyToMany extends JDialog implements ActionListener {
         this.pack();
         this.setLocationRelativeTo(parent);
         this.setVisible(true);
+        // The hidden owner goes with the dialog
+        getOwner().dispose();
     }
 
     @Override

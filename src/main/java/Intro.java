@@ -107,6 +107,8 @@ public class Intro extends JDialog implements ActionListener
 
 		// Because the dialog is modal, this call blocks until the dialog is closed.
 		setVisible(true);
+		// The hidden owner goes with the dialog
+		getOwner().dispose();
  	}
 	
 	

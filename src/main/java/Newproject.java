@@ -167,9 +167,10 @@ public class Newproject extends JDialog implements ActionListener {
         add(main);
         pack();
         setLocationRelativeTo(parent);
-        // This must be the last step: with modality on, it does not return until dispose is
-        // called.
+        // This must follow the layout: with modality on, it does not return until dispose is
+        // called. The hidden owner then goes with the dialog.
         setVisible(true);
+        getOwner().dispose();
     }
 
     @Override

@@ -73,6 +73,8 @@ public class SetFrameRate extends JDialog implements ActionListener
         setLocationRelativeTo(here);
 
         setVisible(true);
+        // The hidden owner goes with the dialog
+        getOwner().dispose();
     }
     
     @Override

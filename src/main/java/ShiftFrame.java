@@ -12,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
@@ -128,6 +129,8 @@ public class ShiftFrame extends JDialog implements ActionListener
         setLocationRelativeTo(here);
 
         setVisible(true);
+        // The hidden owner goes with the dialog
+        getOwner().dispose();
     }
     
     @Override
@@ -137,13 +140,18 @@ public class ShiftFrame extends JDialog implements ActionListener
         switch(ac)
         {
             case "ok":
-                // An empty field leaves that direction at 0; text that is not a whole number makes
-                // parseInt throw NumberFormatException.
-                if (horiz_input.getText().length() > 0) {
-                    xdir = Integer.parseInt(horiz_input.getText());
-                }
-                if (vert_input.getText().length() > 0) {
-                    ydir = Integer.parseInt(vert_input.getText());
+                // An empty field leaves that direction at 0; text that is not a whole number,
+                // spaces aside, keeps the dialog open with a message.
+                try {
+                    if (horiz_input.getText().trim().length() > 0) {
+                        xdir = Integer.parseInt(horiz_input.getText().trim());
+                    }
+                    if (vert_input.getText().trim().length() > 0) {
+                        ydir = Integer.parseInt(vert_input.getText().trim());
+                    }
+                } catch (NumberFormatException ex) {
+                    JOptionPane.showMessageDialog(this, "Please enter whole numbers of pixels.", "Not a whole number", JOptionPane.WARNING_MESSAGE);
+                    break;
                 }
                 // rotate is only ever set to true here, never back to false.
                 if (rotate_tick.isSelected())

@@ -172,12 +172,22 @@ class EditTest {
         Animator a = GuiHelper.start();
         a.rightColour = Color.GREEN;
         a.frames.get(0).data.setRGB(315, 2, 0xff0000);
-        shift(a, "10", "5", true); // right and up, wrapping
+        shift(a, "10 ", " 5", true); // right and up, wrapping
         assertEquals(0xff0000, rgb(a, 0, 5, 197));
         assertEquals(2, a.frames.get(0).coloursUsed());
         GuiHelper.command(a, "Shift Again");
         assertEquals(0xff0000, rgb(a, 0, 15, 192));
         GuiHelper.command(a, "Shift ...", "Shift Image", "Cancel");
+        assertEquals(0xff0000, rgb(a, 0, 15, 192));
+        GuiHelper.command(a, "Shift ...", "Shift Image", d -> {
+            ((ShiftFrame) d).horiz_input.setText("ten");
+            GuiHelper.on_dialog("Not a whole number", m -> {
+                GuiHelper.click(m, "OK");
+                assertTrue(d.isShowing()); // kept open to be corrected
+                GuiHelper.click(d, "Cancel");
+            });
+            GuiHelper.click(d, "OK");
+        });
         assertEquals(0xff0000, rgb(a, 0, 15, 192));
 
         shift(a, "-10", "-5", false); // left and down, clearing
@@ -237,7 +247,11 @@ class EditTest {
         Animator a = frames(3);
         a.frames.get(0).data.setRGB(4, 4, 0xc86432);
         a.frames.get(2).data.setRGB(4, 4, 0x650001);
-        key(a, KeyEvent.VK_RIGHT);
+        GuiHelper.command(a, "Blend"); // the first and last frames have no frame on one side
+        SwingUtilities.invokeAndWait(() -> a.gotoFrame(2));
+        GuiHelper.command(a, "Blend");
+        marks(a, 0, 1, 2);
+        key(a, KeyEvent.VK_LEFT);
         GuiHelper.command(a, "Blend");
         assertEquals(0x963219, rgb(a, 1, 4, 4));
         assertEquals(0xffffff, rgb(a, 1, 5, 5));

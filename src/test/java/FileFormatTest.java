@@ -224,6 +224,15 @@ class FileFormatTest {
         assertEquals(0x00ff00, rgb(a, 0, 209, 124));
         assertEquals(0x0000ff, rgb(a, 0, 210, 124));
         assertEquals(0x0000ff, a.display_img.getRGB(210, 124) & 0xffffff);
+        // 4:3 is fitted by its height, 266 x 200 centred across; a file that is no image imports nothing
+        a.import_direct(GuiHelper.image(dir, "tall.png", 640, 480, Color.CYAN, Color.CYAN));
+        assertEquals(0xffff00, rgb(a, 0, 26, 0));
+        assertEquals(0x00ffff, rgb(a, 0, 27, 0));
+        assertEquals(0x00ffff, rgb(a, 0, 292, 198));
+        assertEquals(0xffff00, rgb(a, 0, 293, 198));
+        Path text = Files.writeString(dir.resolve("text.png"), "no image");
+        assertFalse(a.import_direct(text.toString()));
+        assertFalse(a.import_direct(Files.writeString(dir.resolve("text.qoi"), "no image").toString()));
     }
 
     @Test
