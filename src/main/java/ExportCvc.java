@@ -81,8 +81,8 @@ class ExportCvc extends Thread
 						int i=0;
 						
 						parent.frames.get(p).make_two();
-						// The source frame is picked with index i, which is 0 at this point, so
-						// every pass copies the first frame's two_bit data.
+						// two_bit is shared by all frames, so it holds what make_two has just made
+						// for frame p, whichever frame it is read through.
 						for(byte b:parent.frames.get(i).two_bit) {frame[i]=b; i++;}
 						
 						encbest();
@@ -108,7 +108,7 @@ class ExportCvc extends Thread
 				wait.done();
 				
 			}
-		catch(IOException e) {System.out.println("ExportCvc Exception:"); System.out.println(e);}
+		catch(IOException e) {System.out.println("ExportCvc Exception:"); System.out.println(e); wait.done();}
 				
 	}
 	

@@ -41,6 +41,7 @@ class SaveAvi extends Thread {
         byte[] chunk = new byte[8];
         byte[] riff_hdr = {0x52,0x49,0x46,0x46,0x00,0x00,0x00,0x00,0x41,0x56,0x49,0x20};
         byte[] list_hdr = {0x4c,0x49,0x53,0x54,0x00,0x00,0x00,0x00,0x68,0x64,0x72,0x6c};
+        PleaseWait save_progress = null;
         try {
             File f = null;
             FileOutputStream out = null;
@@ -180,6 +181,7 @@ class SaveAvi extends Thread {
             //LONG     biYPelsPerMeter;
             //DWORD    biClrUsed;
             //DWORD    biClrImportant;
+            strf[0] = (byte) strf.length;
             strf[4] = (byte) (width&0x00FF);
             strf[5] = (byte) ((width>>8)&0x00FF);
             strf[6] = (byte) ((width>>16)&0x00FF);
@@ -271,7 +273,7 @@ class SaveAvi extends Thread {
             out.write(list_hdr);
             // A max of frames-1 makes setProgress(k) on the last index close the dialog. With zero
             // frames the max is -1.
-            PleaseWait save_progress = new PleaseWait(parent, frames-1, "Saving AVI file");
+            save_progress = new PleaseWait(parent, frames-1, "Saving AVI file");
             save_progress.start();
             int k = 0;
             for (k=0;k<frames;k++) {
@@ -289,8 +291,8 @@ class SaveAvi extends Thread {
                 AnimFrame tf = parent.frames.get(k);
                 // Write file
                 out.write(tf.true_bit);
-                // A cancel leaves fewer frames in the file than the headers and the index below
-                // claim.
+                // A cancel leaves fewer frames than the headers claim, so the file is deleted
+                // below.
                 if (save_progress.isCanceled()) {
                     break;
                 }
@@ -347,8 +349,14 @@ class SaveAvi extends Thread {
             save_progress.done();
             // Not reached when a write throws, so the stream is then left open.
             out.close();
+            if (save_progress.isCanceled()) {
+                f.delete();
+            }
         } catch(IOException e) {
-            System.out.println("Save AVI file not found error...");            
+            System.out.println("Save AVI file error: "+e);
+            if (save_progress != null) {
+                save_progress.done();
+            }
         }       
     }
 }

@@ -39,6 +39,7 @@ class SaveFli extends Thread
 
         System.out.println("Speed: " + speed);
 
+        PleaseWait pw = null;
         try
         {
             File fout = new File(outname);
@@ -52,7 +53,7 @@ class SaveFli extends Thread
             System.out.println("Res: " + width + " x " + height);
 
 
-            PleaseWait pw = new PleaseWait(parent, frames, "Saving FLI file");
+            pw = new PleaseWait(parent, frames, "Saving FLI file");
             pw.start();
 
             setheader();
@@ -148,6 +149,11 @@ class SaveFli extends Thread
 
                 if (pw.isCanceled())
                 {
+                        // The header then counts only the frames written, with no loop frame
+                        if (ii < frames)
+                        {
+                        frames = (short)(ii + 1);
+                        }
                         break;
                 } 
                 
@@ -168,7 +174,11 @@ class SaveFli extends Thread
        } 
        catch (IOException ie)
        {
-        System.out.println("Savefli file not found error...");
+        System.out.println("Savefli file error: " + ie);
+        if (pw != null)
+        {
+        pw.done();
+        }
        }
     }
 

@@ -119,6 +119,7 @@ class FileFormatTest {
         GuiHelper.join_all(SaveAvi.class);
         assertEquals(path, a.loaded_file);
         assertEquals(path + " - Animator", a.getTitle());
+        assertEquals(40, Files.readAllBytes(Path.of(path))[172]); // the bitmap header's own size
 
         Animator b = GuiHelper.start();
         open(b, path);
@@ -135,13 +136,8 @@ class FileFormatTest {
         }
     }
 
-    @Test
-    void cancel_avi_save_closes_its_dialog() throws Exception {
-        Animator a = GuiHelper.start();
-        for (int i = 1; i < 300; i++) {
-            GuiHelper.command(a, "add");
-        }
-        // Cancel pressed as soon as the dialog opens
+    /** Runs save, and then waits for every thread of type, with Cancel pressed as soon as the dialog opens. */
+    static void cancelled(Runnable save, Class<?> type) throws Exception {
         AWTEventListener cancel = e -> {
             if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof Dialog
                     && "Please Wait...".equals(((Dialog) e.getSource()).getTitle())) {
@@ -149,20 +145,29 @@ class FileFormatTest {
             }
         };
         Toolkit.getDefaultToolkit().addAWTEventListener(cancel, AWTEvent.WINDOW_EVENT_MASK);
-        Path path = dir.resolve("cut.avi");
         try {
-            a.save(path.toString());
-            GuiHelper.join_all(SaveAvi.class);
+            save.run();
+            GuiHelper.join_all(type);
             for (int i = 0; i < 5; i++) {
                 SwingUtilities.invokeAndWait(() -> { });
             }
         } finally {
             Toolkit.getDefaultToolkit().removeAWTEventListener(cancel);
         }
-        assertTrue(Files.size(path) < 300 * 192008L);
         for (Window w : Window.getWindows()) {
             assertFalse(w.isDisplayable() && w instanceof Dialog && "Please Wait...".equals(((Dialog) w).getTitle()));
         }
+    }
+
+    @Test
+    void cancel_avi_save_closes_its_dialog() throws Exception {
+        Animator a = GuiHelper.start();
+        for (int i = 1; i < 300; i++) {
+            GuiHelper.command(a, "add");
+        }
+        Path path = dir.resolve("cut.avi");
+        cancelled(() -> a.save(path.toString()), SaveAvi.class);
+        assertFalse(Files.exists(path)); // no file whose headers claim frames it lacks
     }
 
     @Test
@@ -202,6 +207,20 @@ class FileFormatTest {
         }
         open(b, path);
         assertEquals(14, b.fps);
+
+        // a cancelled export counts only the frames it holds
+        for (int i = 2; i < 300; i++) {
+            GuiHelper.command(a, "add");
+        }
+        cancelled(() -> new SaveFli(a, path).start(), SaveFli.class);
+        d = Files.readAllBytes(Path.of(path));
+        int frames = (d[6] & 0xff) + ((d[7] & 0xff) << 8);
+        chunks = 0;
+        for (int pos = 128; pos < d.length; chunks++) {
+            pos += (d[pos] & 0xff) + ((d[pos + 1] & 0xff) << 8) + ((d[pos + 2] & 0xff) << 16);
+        }
+        assertTrue(frames < 300);
+        assertEquals(frames, chunks);
     }
 
     @Test
