@@ -50,6 +50,7 @@ public class LoadAvi extends Thread{
 	 */
 	public void run() { //open and process the AVI
 		boolean reading=true;
+		PleaseWait pw = null;
 		try {
 			System.out.println("Started Avi!");
 			File curr = new File(fn);
@@ -235,7 +236,7 @@ public class LoadAvi extends Thread{
 					int img_offset;
 				
 					//scan images, decode and load into arrays
-					PleaseWait pw = new PleaseWait(frame , bmhd_frames-1 ,"Loading...");
+					pw = new PleaseWait(frame , bmhd_frames-1 ,"Loading...");
 					pw.start();
 					
 					for(int a=0;a< bmhd_frames;a++){
@@ -257,6 +258,10 @@ public class LoadAvi extends Thread{
 							}
 							
 							fis.read(msvc_buffer);
+							// A chunk of odd size is followed by a pad byte
+							if((size_frame&1)==1) {
+								fis.skip(1);
+							}
 							img_offset = 0;
 							switch(compression) {
 								case 0: { //uncompressed, bottom-up BGR rows
@@ -307,9 +312,11 @@ public class LoadAvi extends Thread{
 					}
 					//finish 
 					pw.done();
+					// A file that gave no frame leaves one blank frame
+					if(frame.frames.size()==0) {
+						frame.new_frame();
+					}
 					frame.update_screen();
-					// Assumes at least one frame was added. An empty result makes get(0) throw
-					// IndexOutOfBoundsException, which is not caught.
 					frame.copy_bmp(frame.frames.get(0).data, frame.display_img); //show
 					frame.display_label.repaint();
 					
@@ -323,6 +330,7 @@ public class LoadAvi extends Thread{
 				else{
 					System.out.println("Unsupported compression or depth!");
 				}
+				fis.close();
 				System.out.println("Finished Loading Avi!");
 			}
 			else{
@@ -331,6 +339,9 @@ public class LoadAvi extends Thread{
 		}catch (IOException l){
 			System.out.println("AVI : "+ "Problem loading the file!");
 			System.out.println(l);
+			if(pw!=null) {
+				pw.done();
+			}
 		}
 	}
 }

@@ -44,6 +44,7 @@ public class LoadFli extends Thread{
 	 */
 	public void run() { //open and process the FLI / FLC
 		
+		PleaseWait pw = null;
 		try {
 			File curr = new File(fn);
 			if(curr.exists()){
@@ -67,22 +68,23 @@ public class LoadFli extends Thread{
                         int spd=byte_swap(fileheadbytes[16],fileheadbytes[17]);
                         System.out.println("FPS"+spd);
                         // The speed field is in 1/70 s ticks for FLI and milliseconds for FLC, for
-                        // example 5 ticks gives 14 fps and 70 ms gives 14 fps. A zero speed
-                        // divides by zero.
-                        fps = 70/byte_swap(fileheadbytes[16],fileheadbytes[17]);
+                        // example 5 ticks gives 14 fps and 70 ms gives 14 fps. A zero speed is
+                        // taken as 1, and the rate is kept to the 1 to 50 that Set Rate offers.
+                        fps = 70/Math.max(1,byte_swap(fileheadbytes[16],fileheadbytes[17]));
 						break;
 					}
 					case 0xAF12:{ // FLC type
 						System.out.println("New FLC file");
-						fps = 1000/byte_swap(fileheadbytes[16],fileheadbytes[17]);
+						fps = 1000/Math.max(1,byte_swap(fileheadbytes[16],fileheadbytes[17]));
 						break;
 					}
 					default:{
 						System.out.println("Unknown FLI/FLC Type"+type);
-						fps = 1000/byte_swap(fileheadbytes[16],fileheadbytes[17]);
+						fps = 1000/Math.max(1,byte_swap(fileheadbytes[16],fileheadbytes[17]));
 						break;
 					}
 				}
+				fps = Math.max(1,Math.min(50,fps));
 
                 int img_width=byte_swap(fileheadbytes[8],fileheadbytes[9]);
                 int img_height=byte_swap(fileheadbytes[10],fileheadbytes[11]);
@@ -106,7 +108,7 @@ public class LoadFli extends Thread{
 				byte fileframebytes[] = new byte[frame_header_size]; //header for the frame
 				byte fileframedata[] = new byte[frame_chunk_size];
 				
-				PleaseWait pw = new PleaseWait(frame , frame_count ,"Loading...");
+				pw = new PleaseWait(frame , frame_count ,"Loading...");
 				pw.start();
 
 				BufferedImage im = new BufferedImage(img_width, img_height, BufferedImage.TYPE_INT_RGB);
@@ -134,56 +136,85 @@ public class LoadFli extends Thread{
 						int chunksize = swp(fileframedata[0],fileframedata[1],fileframedata[2],fileframedata[3]); //chunksize
 						int chunktype = byte_swap(fileframedata[4],fileframedata[5]); //chunktype
 
-						// Reset per chunk, so only the last chunk of a frame decides whether a
-						// frame is emitted.
-						dirty = false;
 						switch(chunktype) { //1st 6 bytes of frame
 							case  4: { // C_4 COLORMAP - 8 bit colour components
 								byte[] payload = new byte[4];
 								fis.read(payload);
-								// Reads only the first packet: the skip count at payload[0] is
-								// ignored and colours always start at index 0. The payload[3] byte
-								// gives the count, where 0 means 256 and negative bytes wrap to
-								// 128..255.
-								int color_end   = payload[3]; //zero means all 256
-								if(color_end==0)color_end=256;
-								if(color_end<0)color_end+=256;
-								byte[] colors = new byte[color_end*3]; //rgb per color
-								fis.read(colors);
-								int number_colors = color_end;
+								// Each packet skips payload[2] colours and then sets payload[3] of
+								// them, where 0 means 256 and negative bytes wrap to 128..255. The
+								// chunk's bytes after the last packet, such as padding, are skipped.
+								int packets = byte_swap(payload[0],payload[1]);
+								int left = chunksize-frame_chunk_size-4;
+								int first = 0;
+								for(int packet=0;packet<packets;packet++){
+									if(packet>0){
+										require(left>=2);
+										fis.read(payload,2,2);
+										left-=2;
+									}
+									first+=Byte.toUnsignedInt(payload[2]);
+									int color_end   = payload[3]; //zero means all 256
+									if(color_end==0)color_end=256;
+									if(color_end<0)color_end+=256;
+									require(first+color_end<=256 && color_end*3<=left);
+									byte[] colors = new byte[color_end*3]; //rgb per color
+									fis.read(colors);
+									left-=colors.length;
+									int number_colors = color_end;
 
-								int pos=0;
+									int pos=0;
 
-								for(int c = 0;c<number_colors;c++){
-                                    r[c] = Byte.toUnsignedInt(colors[pos]);
-                                    g[c] = Byte.toUnsignedInt(colors[pos + 1]);
-                                    b[c] = Byte.toUnsignedInt(colors[pos + 2]);
-									pos+=3;
+									for(int c = first;c<first+number_colors;c++){
+										r[c] = Byte.toUnsignedInt(colors[pos]);
+										g[c] = Byte.toUnsignedInt(colors[pos + 1]);
+										b[c] = Byte.toUnsignedInt(colors[pos + 2]);
+										pos+=3;
+									}
+									first+=number_colors;
 								}
+								if(left>0)fis.skip(left);
+								dirty=true;
 								break;
 							}
 							case 11: { // C_11 LUT Colour map - 6 bit colour components
 								byte[] payload = new byte[4];
 								fis.read(payload);
-								int color_end   = payload[3]; //zero means all 256
-								if(color_end==0)color_end=256;
-								if(color_end<0)color_end+=256;
-								byte[] colors = new byte[color_end*3]; //rgb per color
-								fis.read(colors);
-								int number_colors = color_end;
+								// Packets as in COLORMAP
+								int packets = byte_swap(payload[0],payload[1]);
+								int left = chunksize-frame_chunk_size-4;
+								int first = 0;
+								for(int packet=0;packet<packets;packet++){
+									if(packet>0){
+										require(left>=2);
+										fis.read(payload,2,2);
+										left-=2;
+									}
+									first+=Byte.toUnsignedInt(payload[2]);
+									int color_end   = payload[3]; //zero means all 256
+									if(color_end==0)color_end=256;
+									if(color_end<0)color_end+=256;
+									require(first+color_end<=256 && color_end*3<=left);
+									byte[] colors = new byte[color_end*3]; //rgb per color
+									fis.read(colors);
+									left-=colors.length;
+									int number_colors = color_end;
 
-								int pos=0;
+									int pos=0;
 
-								for(int c = 0;c<number_colors;c++){
-                                    int red = Byte.toUnsignedInt(colors[pos]);
-                                    int green = Byte.toUnsignedInt(colors[pos + 1]);
-                                    int blue = Byte.toUnsignedInt(colors[pos + 2]);
-									pos+=3;
-                                    // 6-bit components scaled by 4, so 63 becomes 252.
-                                    r[c] = red << 2;
-                                    g[c] = green << 2;
-                                    b[c] = blue << 2;
+									for(int c = first;c<first+number_colors;c++){
+										int red = Byte.toUnsignedInt(colors[pos]);
+										int green = Byte.toUnsignedInt(colors[pos + 1]);
+										int blue = Byte.toUnsignedInt(colors[pos + 2]);
+										pos+=3;
+										// 6-bit components scaled by 4, so 63 becomes 252.
+										r[c] = red << 2;
+										g[c] = green << 2;
+										b[c] = blue << 2;
+									}
+									first+=number_colors;
 								}
+								if(left>0)fis.skip(left);
+								dirty=true;
 								break;
 							}
 							case 12:
@@ -309,8 +340,8 @@ public class LoadFli extends Thread{
 							}
 						}
 					}
-					// Frames whose chunks changed no pixels produce no output frame, so the frame
-					// list can be shorter than frame_count.
+					// Frames whose chunks changed no pixels or colours produce no output frame, so
+					// the frame list can be shorter than frame_count.
 					if(dirty==true){
                         int img_pos=0;
 						for(int ay=0;ay<img_height;ay++) {
@@ -334,9 +365,13 @@ public class LoadFli extends Thread{
                     }
 				}
 				System.out.println("FLC Loaded!");
+				fis.close();
 				pw.done();
+				// A file that gave no frame, or was cancelled before one, leaves one blank frame
+				if(frame.frames.size()==0) {
+					frame.new_frame();
+				}
 				frame.update_screen();
-				// Assumes at least one frame was produced; otherwise get(0) throws.
 				frame.copy_bmp(frame.frames.get(0).data, frame.display_img); //show
 				frame.display_label.repaint();
 
@@ -351,6 +386,9 @@ public class LoadFli extends Thread{
 		}catch (IOException l){
 			System.out.println("FLC : "+ "Problem loading the file!");
 			System.out.println(l);
+			if(pw!=null) {
+				pw.done();
+			}
 		}
 	}
 }

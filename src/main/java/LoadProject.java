@@ -42,15 +42,15 @@ bg=bbb
 			file_exists=true;
 		}
 		if(file_exists){
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(f));
+			PleaseWait pw = null;
+			try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 				System.out.println("Load Project File");
 				String st;
 				int section=0;
 				int frame_count=1;
 				int frame_idx=-1;
 				
-				PleaseWait pw = new PleaseWait(parent , 1 ,"Loading Project...");
+				pw = new PleaseWait(parent , 1 ,"Loading Project...");
 				pw.start();
 				
 				// Keys
@@ -83,15 +83,17 @@ bg=bbb
 					else if(st.equals("}")) { 
 						section=0;
 					}
+					else if(st.split("=").length<2) {
+						// A blank line, or one with no value, sets nothing
+						System.out.println("Skipped:\t"+st);
+					}
 					else {
 						switch (section) {
 							case	0: {
 								break;
 							}
 							case 	1: {// Page
-									// A line without "=" makes t_setting[1] throw
-									// ArrayIndexOutOfBoundsException, which is not caught. A value
-									// containing "=" is cut at the second one.
+									// A value containing "=" is cut at the second one.
 									String[] t_setting = st.split("=");
 									if(t_setting[0].equals("width")) {
 										try{
@@ -119,7 +121,7 @@ bg=bbb
 										}
 										catch(
 												NumberFormatException e){
-											parent.fps=200;
+											parent.fps=7;
 										}										
 										System.out.println("FPS:\t"+parent.fps);
 									}
@@ -186,12 +188,19 @@ bg=bbb
 						}
 					}
 				}
+				// A project that named no frame leaves one blank frame
+				if(parent.frames.size()==0) {
+					parent.new_frame();
+				}
 				br.close();
 				pw.done();
 			}
 			catch (IOException e) {
 				System.out.println("File exists but exception opening it?!");
 				System.out.println(e);
+				if(pw!=null) {
+					pw.done();
+				}
 			}
 		}
 		else {

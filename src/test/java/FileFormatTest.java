@@ -10,8 +10,11 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -224,6 +227,40 @@ class FileFormatTest {
     }
 
     @Test
+    void open_flc_colour_packets_and_no_pixels() throws Exception {
+        ByteBuffer f = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
+        f.putInt(0).putShort((short) 0xaf12).putShort((short) 2).putShort((short) 4).putShort((short) 2).putShort((short) 8);
+        f.position(128); // a speed of 0
+        // the pixels, two colour packets (indices 0 and 2) and a pad byte, then an unknown chunk
+        f.putInt(16 + 14 + 19 + 8).putShort((short) 0xf1fa).putShort((short) 3).position(f.position() + 8);
+        f.putInt(14).putShort((short) 16).put(new byte[] {0, 2, 0, 2, 2, 0, 2, 0});
+        f.putInt(19).putShort((short) 4).putShort((short) 2).put(new byte[] {0, 1, 10, 20, 30, 1, 1, 40, 50, 60, 0});
+        f.putInt(8).putShort((short) 18).putShort((short) 0);
+        // colours only
+        f.putInt(16 + 14).putShort((short) 0xf1fa).putShort((short) 1).position(f.position() + 8);
+        f.putInt(14).putShort((short) 4).putShort((short) 1).put(new byte[] {2, 1, 70, 80, 90, 0});
+        Path p = dir.resolve("p.flc");
+        Files.write(p, Arrays.copyOf(f.array(), f.position()));
+        Animator b = GuiHelper.start();
+        open(b, p.toString());
+        assertEquals(2, b.frames.size());
+        assertEquals(50, b.fps);
+        assertEquals(0x0a141e, rgb(b, 0, 0, 0));
+        assertEquals(0x28323c, rgb(b, 0, 1, 0));
+        assertEquals(0x28323c, rgb(b, 0, 0, 1));
+        assertEquals(0x0a141e, rgb(b, 1, 0, 0));
+        assertEquals(0x46505a, rgb(b, 1, 1, 0));
+
+        // one frame of no chunks leaves one blank frame
+        f.putShort(6, (short) 1).putInt(128, 16).putShort(134, (short) 0);
+        Files.write(p, Arrays.copyOf(f.array(), 144));
+        open(b, p.toString());
+        assertEquals(1, b.frames.size());
+        assertEquals(4, b.frames.get(0).data.getWidth());
+        assertEquals("Frames 1 / 1 @ 50 fps", b.info_label.getText());
+    }
+
+    @Test
     void import_image_fits_and_centres() throws Exception {
         Animator a = GuiHelper.start();
         a.import_direct(GuiHelper.image(dir, "fit.png", 320, 200, Color.YELLOW, Color.YELLOW));
@@ -276,7 +313,7 @@ class FileFormatTest {
         String big = GuiHelper.image(dir, "big.png", 640, 400, Color.GREEN, Color.BLUE);
         Path p = dir.resolve("p.txt");
         Files.writeString(p, "#page{\nwidth=320\nheight=200\ncolour=ffffff\nfps=10\n}\n#elements{\nr=" + red
-                + "\nb=" + big + "\n}\n#frame{\ncount=2\nbg=r\n}\n#frame{\nbg=b\n}\n");
+                + "\n\nb=" + big + "\n}\n#frame{\ncount=2\nbg=r\n}\n#frame{\nbg=b\ncount\n}\n"); // blank and bare lines set nothing
         Animator a = GuiHelper.start();
         // as the Open Project handler does after its file dialog
         new LoadProject(a, p.toString());
