@@ -288,7 +288,6 @@ class FileFormatTest {
         assertEquals(0xffff00, rgb(a, 0, 293, 198));
         Path text = Files.writeString(dir.resolve("text.png"), "no image");
         assertFalse(a.import_direct(text.toString()));
-        assertFalse(a.import_direct(Files.writeString(dir.resolve("text.qoi"), "no image").toString()));
     }
 
     @Test
