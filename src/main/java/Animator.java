@@ -1752,7 +1752,7 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
         fillStack.push(new Point(x, y));
         
         while(fillStack.empty()==false) {
-            Point p = (Point) fillStack.pop();
+            Point p = fillStack.pop();
             // Each tool draws into both the frame data and display_img so the screen updates
             // without a full copy; the two drawings must stay identical.
             x = p.x;

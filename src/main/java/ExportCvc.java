@@ -252,7 +252,7 @@ class ExportCvc extends Thread
 													
 						comp[dcount]=(byte)(count);
 						dcount++;
-						comp[dcount]=(byte)(b);
+						comp[dcount]=b;
 						dcount++;
 			
 					count=1;
@@ -279,7 +279,7 @@ class ExportCvc extends Thread
 	{
 		int i=0;
 		int size=width*height/4;
-		int b=(int)frame[0] & 255;
+		int b=frame[0] & 255;
 		if(frame[0]==prev[0]) {b=-1;}
 		int c=b;
 		int count=1;
@@ -289,7 +289,7 @@ class ExportCvc extends Thread
 				
 		for(i=1;i<size;i++)
 			{
-				c=(int)frame[i] & 255;
+				c=frame[i] & 255;
 				if(frame[i]==prev[i]) {c=-1;}
 				
 				if((c==b) && (count<126))
@@ -351,7 +351,7 @@ class ExportCvc extends Thread
 					{
 						if(dnot>0) 
 							{
-								comp[dcount]=(byte)(dnot);
+								comp[dcount]=dnot;
 								dcount++;
 								for(int y=0;y<dnot;y++)
 									{
@@ -373,7 +373,7 @@ class ExportCvc extends Thread
 						if(count>0) {comp[dcount]=(byte)(count*-1);	count=0; dcount++;}				
 						if(dnot>=126)
 							{
-								comp[dcount]=(byte)(dnot);
+								comp[dcount]=dnot;
 								dcount++;
 								
 								for(int y=0;y<dnot;y++)
@@ -391,7 +391,7 @@ class ExportCvc extends Thread
 		if(count>0) {comp[dcount]=(byte)(count*-1); dcount++;}
 		if(dnot>0)
 			{
-				comp[dcount]=(byte)(dnot);
+				comp[dcount]=dnot;
 				dcount++;
 								
 				for(int y=0;y<dnot;y++)

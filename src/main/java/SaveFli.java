@@ -82,7 +82,7 @@ class SaveFli extends Thread
                 System.out.println("Ring / Loop Frame (First Frame)");
                 }
 
-                af = (AnimFrame)parent.frames.get(framenum);
+                af = parent.frames.get(framenum);
                 af.make_eight();
     
                 flisize = -1;
@@ -91,7 +91,7 @@ class SaveFli extends Thread
                 // always stored as a full copy.
                 if (framenum != 0)
                 {
-                af = (AnimFrame)parent.frames.get(framenum);
+                af = parent.frames.get(framenum);
                 flisize = encode_rle(af.eight_bit, rle_data, width, height);
                 }
 
@@ -129,7 +129,7 @@ class SaveFli extends Thread
                     setchunk(compres_chunk_size, 16);
                     outstream.write(chunkhdr, 0, 6);
 
-                    af = (AnimFrame)parent.frames.get(framenum);
+                    af = parent.frames.get(framenum);
                     outstream.write(af.eight_bit, 0, flisize);
 
                     
@@ -216,7 +216,7 @@ class SaveFli extends Thread
                 {
                     // Write out packet
                     out[curpos++] = (byte)rle_len;
-                    out[curpos++] = (byte)tagval;
+                    out[curpos++] = tagval;
                     line_packets++;
                     tagval = in[data_index];
                     rle_len = 1;
@@ -242,7 +242,7 @@ class SaveFli extends Thread
              if (rle_len > 0)
              {
                 out[curpos++] = (byte)rle_len;
-                out[curpos++] = (byte)tagval;
+                out[curpos++] = tagval;
                 line_packets++;
              }
         
