@@ -517,8 +517,7 @@ public class AnimFrame {
             {
                 int cn = 999;
                 int ct = 0;
-                int bogs = 0;
-                bogs = pix[i] + err;
+                int bogs = pix[i] + err;
                 for (int lc = 0; lc < 4; lc++)
                 {
                     //Distances
@@ -728,9 +727,9 @@ public class AnimFrame {
             int p;
             //Stop at the first pixel that does not fit in the palette
             int i = 0;
-            for (y = 0; (y < +height); y++)
+            for (y = 0; (y < height); y++)
             {
-                for (x = 0; (x < +width); x++)
+                for (x = 0; (x < width); x++)
                 {
                     // still all right?
                     p = data.getRGB(x, y);

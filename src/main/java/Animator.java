@@ -410,7 +410,7 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 			// Glue pushes the remaining toolbar entries to the right edge; it takes no slot in
 			// bar_button.
 			if(imageStr.equals("#")) {
-				bar.add(Box.createGlue());;
+				bar.add(Box.createGlue());
 				continue;
 			}
 			
@@ -567,7 +567,7 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 		panel.add(coloursPanel);
 		
 		gridpanel=new JPanel();
-	    display_img=new BufferedImage(320,200,BufferedImage.TYPE_INT_RGB);
+	    display_img=new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
 	    clear_display();
 	    
 	    ImageIcon icon=new ImageIcon(display_img);
@@ -1174,7 +1174,7 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
 			    	String path=fd.getDirectory()+fd.getFile();
 			    	
 			    	if(path.endsWith(".txt")) {
-			    		LoadProject lproj=new LoadProject(this,path);
+			    		new LoadProject(this,path);
 			    		
 			    		// -- ...update window
 			    		update_screen();

@@ -180,7 +180,7 @@ class ExportCvc extends Thread
 		header[5]=(byte)(w&0xff);
 		header[4]=(byte)((w&0xff00)>>8);
 		//= HEIGHT
-		header[7]=(byte)(100&0xff);
+		header[7]=(byte)(h&0xff);
 		header[6]=(byte)((h&0xff00)>>8);
 		
 		//= TYPE

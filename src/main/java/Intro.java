@@ -141,8 +141,7 @@ public class Intro extends JDialog implements ActionListener
 					break;
 					
 					case "playasia":
-						String url2=url[0];
-						openWebpage(url2);
+						openWebpage(url[adnum]);
 					break;
 					
 					

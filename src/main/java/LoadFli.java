@@ -153,14 +153,13 @@ public class LoadFli extends Thread{
 										left-=2;
 									}
 									first+=Byte.toUnsignedInt(payload[2]);
-									int color_end   = payload[3]; //zero means all 256
-									if(color_end==0)color_end=256;
-									if(color_end<0)color_end+=256;
-									require(first+color_end<=256 && color_end*3<=left);
-									byte[] colors = new byte[color_end*3]; //rgb per color
+									int number_colors = payload[3]; //zero means all 256
+									if(number_colors==0)number_colors=256;
+									if(number_colors<0)number_colors+=256;
+									require(first+number_colors<=256 && number_colors*3<=left);
+									byte[] colors = new byte[number_colors*3]; //rgb per color
 									fis.read(colors);
 									left-=colors.length;
-									int number_colors = color_end;
 
 									int pos=0;
 
@@ -190,14 +189,13 @@ public class LoadFli extends Thread{
 										left-=2;
 									}
 									first+=Byte.toUnsignedInt(payload[2]);
-									int color_end   = payload[3]; //zero means all 256
-									if(color_end==0)color_end=256;
-									if(color_end<0)color_end+=256;
-									require(first+color_end<=256 && color_end*3<=left);
-									byte[] colors = new byte[color_end*3]; //rgb per color
+									int number_colors = payload[3]; //zero means all 256
+									if(number_colors==0)number_colors=256;
+									if(number_colors<0)number_colors+=256;
+									require(first+number_colors<=256 && number_colors*3<=left);
+									byte[] colors = new byte[number_colors*3]; //rgb per color
 									fis.read(colors);
 									left-=colors.length;
-									int number_colors = color_end;
 
 									int pos=0;
 

@@ -212,7 +212,7 @@ class SaveFli extends Thread
 
             for (int jj = 1; jj < width; jj++)
             {
-                if (in[data_index+0] != tagval || rle_len >= 126)
+                if (in[data_index] != tagval || rle_len >= 126)
                 {
                     // Write out packet
                     out[curpos++] = (byte)rle_len;
@@ -280,7 +280,7 @@ class SaveFli extends Thread
         header[9] = (byte)((width >> 8) & 0xff);
         header[10] = (byte)(height & 0xff);
         header[11] = (byte)((height >> 8) & 0xff);
-        header[12] = (byte)0x08;
+        header[12] = (byte)depth;
         header[13] = 0x00;
         header[14] = 0x00;
         header[15] = 0x00;
