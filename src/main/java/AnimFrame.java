@@ -517,18 +517,18 @@ public class AnimFrame {
             {
                 int cn = 999;
                 int ct = 0;
-                int bogs = pix[i] + err;
+                int grey = pix[i] + err;
                 for (int lc = 0; lc < 4; lc++)
                 {
                     //Distances
-                    int d = abs(cycol[lc] - bogs);
+                    int d = abs(cycol[lc] - grey);
                     if (d < cn)
                     {
                         cn = d;
                         ct = lc;
                         // Carried error is the gap between the adjusted value and the chosen
                         // level, e.g. 100 snaps to 85 and carries 15 to the next pixel.
-                        err = bogs - cycol[ct];
+                        err = grey - cycol[ct];
                     }
                 }
                 pix[i++] = ct;

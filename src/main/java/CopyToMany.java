@@ -50,7 +50,7 @@ public class CopyToMany extends JDialog implements ActionListener {
         choicePane.setLayout(new BoxLayout(choicePane, BoxLayout.Y_AXIS));
         choicePane.add(new JLabel("Copy current frame to..."));
 
-        ButtonGroup wind = new ButtonGroup();
+        ButtonGroup group = new ButtonGroup();
 
         // Each label's index becomes its command and option value, so this order must match
         // actionPerformed.
@@ -65,27 +65,27 @@ public class CopyToMany extends JDialog implements ActionListener {
             {
                 b.setSelected(true);
             }
-            wind.add(b);
+            group.add(b);
             choicePane.add(b);
             z++;
         }
 
         // Starts at 10, allows 1 to 100 in steps of 1; enabled only while the third option is
         // selected.
-        SpinnerNumberModel scr = new SpinnerNumberModel(10, 1, 100, 1);
-        next_spin = new JSpinner(scr);
+        SpinnerNumberModel model = new SpinnerNumberModel(10, 1, 100, 1);
+        next_spin = new JSpinner(model);
         choicePane.add(next_spin);
         next_spin.setEnabled(false);
 
         JPanel buttonPane = new JPanel();
-        JButton okName = new JButton("OK");
-        okName.addActionListener(this);
-        okName.setActionCommand("ok");
-        JButton cancelName = new JButton("Cancel");
-        cancelName.addActionListener(this);
-        cancelName.setActionCommand("cancel");
-        buttonPane.add(okName);
-        buttonPane.add(cancelName);
+        JButton ok_button = new JButton("OK");
+        ok_button.addActionListener(this);
+        ok_button.setActionCommand("ok");
+        JButton cancel_button = new JButton("Cancel");
+        cancel_button.addActionListener(this);
+        cancel_button.setActionCommand("cancel");
+        buttonPane.add(ok_button);
+        buttonPane.add(cancel_button);
 
         contentPane.add(choicePane);
         contentPane.add(buttonPane);

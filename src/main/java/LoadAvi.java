@@ -208,7 +208,7 @@ public class LoadAvi extends Thread{
 						throw new IOException("Invalid frame size: "+bmhd_w+" x "+bmhd_h);
 					}
 					byte[] buf = new byte[8];
-					byte msvc_buffer[] = new byte[1];
+					byte chunk_buffer[] = new byte[1];
 					
 					Msvc msvc_decoder = new Msvc();
 					msvc_decoder.direct_init(bmhd_w , bmhd_h);
@@ -253,11 +253,11 @@ public class LoadAvi extends Thread{
 							}
 							// The chunk buffer is reused and reallocated only when the size
 							// changes, because fis.read fills the whole array.
-							if(size_frame!=msvc_buffer.length){ //check buffer size
-								msvc_buffer = new byte[size_frame];
+							if(size_frame!=chunk_buffer.length){ //check buffer size
+								chunk_buffer = new byte[size_frame];
 							}
 							
-							fis.read(msvc_buffer);
+							fis.read(chunk_buffer);
 							// A chunk of odd size is followed by a pad byte
 							if((size_frame&1)==1) {
 								fis.skip(1);
@@ -265,8 +265,8 @@ public class LoadAvi extends Thread{
 							img_offset = 0;
 							switch(compression) {
 								case 0: { //uncompressed, bottom-up BGR rows
-									if(msvc_buffer.length<bmhd_w*bmhd_h*3){
-										throw new IOException("Frame data too short: "+msvc_buffer.length);
+									if(chunk_buffer.length<bmhd_w*bmhd_h*3){
+										throw new IOException("Frame data too short: "+chunk_buffer.length);
 									}
 									for(int ay=0;ay<bmhd_h;ay++){
 										// DIB rows are stored bottom-up, so output row ay comes
@@ -277,9 +277,9 @@ public class LoadAvi extends Thread{
 											// Bytes are BGR and sign-extended here. Values of 128
 											// or more become negative ints before reaching
 											// setPixels.
-											img[2+img_offset]=msvc_buffer[scan_line];
-											img[1+img_offset]=msvc_buffer[scan_line+1];
-											img[0+img_offset]=msvc_buffer[scan_line+2];
+											img[2+img_offset]=chunk_buffer[scan_line];
+											img[1+img_offset]=chunk_buffer[scan_line+1];
+											img[0+img_offset]=chunk_buffer[scan_line+2];
 											scan_line+=3;
 											img_offset+=3;
 										}
@@ -287,7 +287,7 @@ public class LoadAvi extends Thread{
 									break;
 								}
 								case 1: { // MSVC
-									msvc_decoder.decode_msvc( msvc_buffer , img_msvc , bmhd_w , bmhd_h ); //MSVC only
+									msvc_decoder.decode_msvc( chunk_buffer , img_msvc , bmhd_w , bmhd_h ); //MSVC only
 									for(int b:img_msvc){
 										// Unpacks each 0xRRGGBB int from the decoder into three
 										// samples for the raster.

@@ -54,7 +54,7 @@ public class LoadFli extends Thread{
 				FileInputStream fis = new FileInputStream(curr);
 
                 int frame_header_size=16;
-                int frame_chunk_size=6;
+                int chunk_header_size=6;
 				
 				byte fileheadbytes[] = new byte[128]; //Header Chunk 
 				fis.read(fileheadbytes);
@@ -106,7 +106,7 @@ public class LoadFli extends Thread{
 				frame.fps = fps;
 				
 				byte fileframebytes[] = new byte[frame_header_size]; //header for the frame
-				byte fileframedata[] = new byte[frame_chunk_size];
+				byte chunkheadbytes[] = new byte[chunk_header_size];
 				
 				pw = new PleaseWait(frame , frame_count ,"Loading...");
 				pw.start();
@@ -131,10 +131,10 @@ public class LoadFli extends Thread{
 
 					boolean dirty=false; //a potential change in this frame
 					for(int chunk=0;chunk<frame_chunks;chunk++) { //scan each frame
-						fis.read(fileframedata); //this chunk header data
+						fis.read(chunkheadbytes); //this chunk header data
 
-						int chunksize = swp(fileframedata[0],fileframedata[1],fileframedata[2],fileframedata[3]); //chunksize
-						int chunktype = byte_swap(fileframedata[4],fileframedata[5]); //chunktype
+						int chunksize = swp(chunkheadbytes[0],chunkheadbytes[1],chunkheadbytes[2],chunkheadbytes[3]); //chunksize
+						int chunktype = byte_swap(chunkheadbytes[4],chunkheadbytes[5]); //chunktype
 
 						switch(chunktype) { //1st 6 bytes of frame
 							case  4: { // C_4 COLORMAP - 8 bit colour components
@@ -144,7 +144,7 @@ public class LoadFli extends Thread{
 								// them, where 0 means 256 and negative bytes wrap to 128..255. The
 								// chunk's bytes after the last packet, such as padding, are skipped.
 								int packets = byte_swap(payload[0],payload[1]);
-								int left = chunksize-frame_chunk_size-4;
+								int left = chunksize-chunk_header_size-4;
 								int first = 0;
 								for(int packet=0;packet<packets;packet++){
 									if(packet>0){
@@ -180,7 +180,7 @@ public class LoadFli extends Thread{
 								fis.read(payload);
 								// Packets as in COLORMAP
 								int packets = byte_swap(payload[0],payload[1]);
-								int left = chunksize-frame_chunk_size-4;
+								int left = chunksize-chunk_header_size-4;
 								int first = 0;
 								for(int packet=0;packet<packets;packet++){
 									if(packet>0){
@@ -220,8 +220,8 @@ public class LoadFli extends Thread{
 								// The payload length is the chunk size minus the 6-byte chunk
 								// header. At least 4 bytes are needed for the start line and line
 								// count.
-								require(chunksize>=frame_chunk_size+4 && chunksize<=curr.length());
-								byte[] payload = new byte[chunksize-frame_chunk_size];
+								require(chunksize>=chunk_header_size+4 && chunksize<=curr.length());
+								byte[] payload = new byte[chunksize-chunk_header_size];
 								fis.read(payload);
 
                                 int start_line= byte_swap(payload[0],payload[1]);
@@ -272,8 +272,8 @@ public class LoadFli extends Thread{
 							}
 							case 15:
 							{ // C_15 BRUN - full frame (byte run length)
-								require(chunksize>=frame_chunk_size && chunksize<=curr.length());
-								byte[] payload = new byte[chunksize-frame_chunk_size];
+								require(chunksize>=chunk_header_size && chunksize<=curr.length());
+								byte[] payload = new byte[chunksize-chunk_header_size];
 								fis.read(payload);
 
 								int pos=0;
@@ -313,9 +313,9 @@ public class LoadFli extends Thread{
 							}
 							case 16: { // C_16 - uncompressed frame (pixel by pixel)
 								// Needs at least width*height bytes of pixels, stored row by row.
-								require(chunksize>=frame_chunk_size && chunksize<=curr.length()
-										&& chunksize-frame_chunk_size>=img_width*img_height);
-								byte[] payload = new byte[chunksize-frame_chunk_size];
+								require(chunksize>=chunk_header_size && chunksize<=curr.length()
+										&& chunksize-chunk_header_size>=img_width*img_height);
+								byte[] payload = new byte[chunksize-chunk_header_size];
 								fis.read(payload);
 
 								int pos=0;
@@ -333,7 +333,7 @@ public class LoadFli extends Thread{
 									System.out.println( chunktype +". Unknown Chunk ["+chunksize+"]" );
                                     // Skips the unknown chunk's payload. A size smaller than 6
                                     // gives a negative skip, which FileInputStream may reject.
-                                    fis.skip(chunksize - frame_chunk_size);
+                                    fis.skip(chunksize - chunk_header_size);
 									break;
 							}
 						}
@@ -342,9 +342,9 @@ public class LoadFli extends Thread{
 					// the frame list can be shorter than frame_count.
 					if(dirty==true){
                         int img_pos=0;
-						for(int ay=0;ay<img_height;ay++) {
-                            for(int by=0;by<img_width;by++) {
-                                int ent = img[by][ay];
+						for(int y=0;y<img_height;y++) {
+                            for(int x=0;x<img_width;x++) {
+                                int ent = img[x][y];
                                 // Palette lookup per pixel. An index is always 0..255 because
                                 // every write is an unsigned byte.
                                 imgout[img_pos]=r[ent];

@@ -59,8 +59,8 @@ public class Newproject extends JDialog implements ActionListener {
         JPanel create = new JPanel();
         TitledBorder frame_title = new TitledBorder("Standard Project");
         create.setBorder(frame_title);
-        LayoutManager gridLayout = new BoxLayout(create,BoxLayout.PAGE_AXIS);
-        create.setLayout(gridLayout);
+        LayoutManager createLayout = new BoxLayout(create,BoxLayout.PAGE_AXIS);
+        create.setLayout(createLayout);
 
         // Create two panels for the left and right parts
         JPanel create1 = new JPanel();
@@ -68,8 +68,8 @@ public class Newproject extends JDialog implements ActionListener {
         create1.setLayout(hgridLayout);
 
         JPanel sub1 = new JPanel();
-        LayoutManager gridLayout3 = new BoxLayout(sub1, BoxLayout.PAGE_AXIS);
-        sub1.setLayout(gridLayout3);
+        LayoutManager sub1Layout = new BoxLayout(sub1, BoxLayout.PAGE_AXIS);
+        sub1.setLayout(sub1Layout);
         // Create a label
         JLabel l1 = new JLabel("Resolution");
         sub1.add(l1);  
@@ -98,8 +98,8 @@ public class Newproject extends JDialog implements ActionListener {
         JPanel sub = new JPanel();
 
         JPanel sub2 = new JPanel();
-        LayoutManager gridLayout2 = new BoxLayout(sub2, BoxLayout.Y_AXIS);
-        sub2.setLayout(gridLayout2);
+        LayoutManager sub2Layout = new BoxLayout(sub2, BoxLayout.Y_AXIS);
+        sub2.setLayout(sub2Layout);
         // Select initial number of frames
         JLabel l3 = new JLabel("Initial Frame Count");
         // Start 10, range 1 to 99, step 1. Because the minimum is 1, frames is never 0 on Create.

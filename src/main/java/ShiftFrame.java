@@ -91,10 +91,10 @@ public class ShiftFrame extends JDialog implements ActionListener
 
         main_panel.add(textfieldPanel);
 
-        JPanel roateTickPanel = new JPanel();
+        JPanel rotateTickPanel = new JPanel();
 
-        roateTickPanel.setBorder(new TitledBorder("Rotate"));
-        roateTickPanel.setBackground(Color.WHITE);
+        rotateTickPanel.setBorder(new TitledBorder("Rotate"));
+        rotateTickPanel.setBackground(Color.WHITE);
 
         rotate_tick = new JCheckBox("Move off-screen section to opposite side");
         if (rotate) {
@@ -102,8 +102,8 @@ public class ShiftFrame extends JDialog implements ActionListener
         } else {
             rotate_tick.setSelected(false);
         }
-        roateTickPanel.add(rotate_tick);
-        main_panel.add(roateTickPanel);
+        rotateTickPanel.add(rotate_tick);
+        main_panel.add(rotateTickPanel);
 
 
 
