@@ -1590,9 +1590,7 @@ public class Animator extends JFrame implements ActionListener,MouseListener,Mou
      * and then follows it. dir is -1 or +1; a move past either end returns false.
      */
     private boolean move_frame(int dir) {
-		int n,errstat;
-		errstat=0;		
-		n=current_frame+dir;
+		int n=current_frame+dir;
 		
 		if(n>=0 && n<frames.size()) {
 			copy_bmp(frames.get(n).data,display_img);

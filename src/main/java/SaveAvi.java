@@ -43,10 +43,8 @@ class SaveAvi extends Thread {
         byte[] list_hdr = {0x4c,0x49,0x53,0x54,0x00,0x00,0x00,0x00,0x68,0x64,0x72,0x6c};
         PleaseWait save_progress = null;
         try {
-            File f = null;
-            FileOutputStream out = null;
-            f = new File(outname);
-            out = new FileOutputStream(f);
+            File f = new File(outname);
+            FileOutputStream out = new FileOutputStream(f);
             
             // The short cast limits frames to 32767.
             frames = (short) parent.frames.size();
