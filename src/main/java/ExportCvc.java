@@ -81,9 +81,8 @@ class ExportCvc extends Thread
 						int i=0;
 						
 						parent.frames.get(p).make_two();
-						// two_bit is shared by all frames, so it holds what make_two has just made
-						// for frame p, whichever frame it is read through.
-						for(byte b:parent.frames.get(i).two_bit) {frame[i]=b; i++;}
+						// two_bit is shared by all frames and holds what make_two has just made
+						for(byte b:AnimFrame.two_bit) {frame[i]=b; i++;}
 						
 						encbest();
 						set_cvc_fdr();
